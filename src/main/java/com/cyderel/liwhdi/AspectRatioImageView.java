@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableR.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	// Attribute 0 is a bit set: the 1 bit scales by width and the 2 bit by height, so the
     	// value 3 sets both.
     	scaleByWidth = ((ta.getInt(0, 0) & 1) == 1);

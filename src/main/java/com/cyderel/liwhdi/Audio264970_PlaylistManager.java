@@ -349,7 +349,7 @@ public class Audio264970_PlaylistManager extends IntentService {
 							// or ERROR broadcast.
 							savePlaylist(pl, fname);
 						}
-					} else {
+					} else if (!cancelled) {
 						// There was an error while trying to expand the playlist.
 						// The error method broadcastError() will pass back the id of the
                         // base playlist.
