@@ -98,6 +98,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadKeepsAFileAlreadyAtItsPath() throws Exception {
+		String uri = serve(200, "audio/wav", "/kept.wav");
+		File file = new File(this.service.createPath(uri));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {7});
+
+		start("DOWNLOAD", "FROM_URI", uri);
+		assertEquals(0, this.hits.get());
+		assertTrue(this.service.isCached(uri));
+		assertArrayEquals(new byte[] {7}, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
 	public void downloadOfHtmlOrHttpErrorEndsInError() throws Exception {
 		for (String uri : new String[] {serve(200, "text/html; charset=utf-8", "/page.wav"), serve(404, "audio/wav", "/gone.wav")}) {
 			start("DOWNLOAD", "FROM_URI", uri);

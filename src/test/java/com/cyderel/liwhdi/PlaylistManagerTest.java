@@ -60,7 +60,9 @@ public class PlaylistManagerTest {
 	}
 
 	private void expandBase() throws Exception {
-		Audio264970_PlaylistManager.setCurrentPlaylist(new Playlist("base", "Base"));
+		Playlist base = new Playlist("base", "Base");
+		base.metadata.put("genre", "tones");
+		Audio264970_PlaylistManager.setCurrentPlaylist(base);
 		run(expand());
 	}
 
@@ -88,6 +90,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio264970_PlaylistManager.getStatus(app));
 		Playlist pl = Audio264970_PlaylistManager.getCurrentPlaylist();
 		assertEquals("base", pl.id);
+		assertEquals("tones", pl.metadata.get("genre"));
 		assertEquals("stream", pl.items.get(3).trackType);
 		assertEquals("http://localhost:8000/evening.wav", pl.items.get(2).file);
 
