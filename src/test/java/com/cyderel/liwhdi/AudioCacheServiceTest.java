@@ -73,6 +73,16 @@ public class AudioCacheServiceTest {
 		return intents.get(intents.size() - 1);
 	}
 
+	private Intent lastBroadcastOf(String name) {
+		Intent found = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (intent.getAction().endsWith("broadcast." + name)) {
+				found = intent;
+			}
+		}
+		return found;
+	}
+
 	@Test
 	public void downloadFetchesOnceThenReportsAlreadyInCache() throws Exception {
 		String uri = serve(200, "audio/wav", "/tone.wav");
@@ -135,16 +145,6 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(this.service.isCached(uri));
 		assertEquals(path, lastBroadcastOf("DELETED").getStringExtra("com.cyderel.liwhdi.extra.TO_PATH"));
-	}
-
-	private Intent lastBroadcastOf(String name) {
-		Intent found = null;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (intent.getAction().endsWith("broadcast." + name)) {
-				found = intent;
-			}
-		}
-		return found;
 	}
 
 	@Test
