@@ -221,8 +221,7 @@ public class Audio264970_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader ended in ERROR without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, cache_filename);
                         sendBroadcast(i);
@@ -399,6 +398,7 @@ public class Audio264970_PlaylistManager extends IntentService {
 				loader.load(this, fname);
 				if (loader.isCancelled() || loader.state == Playlist.PlaylistFile.FileState.ERROR) {
 					// The playlist was unable to be loaded.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check age of playlist against specified maximum age.
 					// Zero or negative maximum age means no maximum age limit.
@@ -457,8 +457,11 @@ public class Audio264970_PlaylistManager extends IntentService {
 						// The stream is closed even after a write error; an IOException from flush
 						// or close reaches the outer catch as ERROR_SAVING.
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 

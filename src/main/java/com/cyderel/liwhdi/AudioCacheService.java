@@ -684,7 +684,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.cyderel.liwhdi.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.cyderel.liwhdi.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.cyderel.liwhdi.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.cyderel.liwhdi.extra.FILE", filePath);
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					} else {
 						AudioCacheService.this.broadcastError();
