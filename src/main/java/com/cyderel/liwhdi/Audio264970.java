@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -148,14 +149,14 @@ public class Audio264970 extends Activity {
         if (monitor != null) {
             monitor.release();
         }
-        monitor = new PlaybackMonitor(new Audio264970$16(this, item));
+        monitor = new PlaybackMonitor(new TrackPlaybackListener(this, item));
         monitor.play(source);
     }
 
     void showTrackInfo(final AudioItem item, PlaybackEvent event) {
         showDialog(3);
         if (TRACK_TYPE_STREAM.equals(item.trackType)) {
-            new Audio264970$18(this, item).run();
+            new ShowStreamInfo(this, item).run();
             return;
         }
         new AsyncTask<String, Void, TrackInfo>() {
@@ -174,9 +175,9 @@ public class Audio264970 extends Activity {
             @Override
             protected void onPostExecute(TrackInfo info) {
                 if (failed) {
-                    new Audio264970$19(Audio264970.this).run();
+                    new ShowTrackInfoError(Audio264970.this).run();
                 } else {
-                    DialogCallback callback = new Audio264970$17(Audio264970.this, item);
+                    DialogCallback callback = new TrackInfoCallback(Audio264970.this, item);
                     callback.onTrackInfo(info);
                 }
             }
@@ -217,6 +218,119 @@ public class Audio264970 extends Activity {
             for (AudioItem item : items) {
                 adapter.add(item.title);
             }
+        }
+    }
+
+    /**
+     * Playback listener bound to one AudioItem; playback events are forwarded to showTrackInfo with
+     * that item.
+     */
+    static final class TrackPlaybackListener implements PlaybackMonitor.PlaybackListener {
+        final Audio264970 activity;
+        final AudioItem item;
+
+        TrackPlaybackListener(Audio264970 audio, AudioItem item) {
+            activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPlaybackEvent(PlaybackEvent event) {
+            activity.showTrackInfo(item, event);
+        }
+
+        @Override
+        public final void onStatusMessage(String message, int code) {
+            switch (code) {
+                default:
+                    break;
+                // Only codes -3 and -1 keep the message in lastStatusHtml; all other codes drop it.
+                case -3:
+                case -1:
+                    activity.lastStatusHtml = message;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements DialogCallback {
+        final Audio264970 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio264970 audio, AudioItem item) {
+            activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // A null info blanks artist, album and year so the previous track's values do not show.
+            // All fields are set before refreshAdapter and showDialog(2) so the dialog reads the new
+            // values.
+            activity.removeDialog(3);
+            activity.stopRefreshSpin();
+            activity.trackInfoTitle = item.title;
+
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.expandPlaylist();
+            activity.showingTrackInfo = true;
+            activity.refreshAdapter();
+            activity.showDialog(2);
+        }
+
+    }
+
+    static final class ShowStreamInfo implements Runnable {
+        final Audio264970 activity;
+        final AudioItem item;
+
+        ShowStreamInfo(Audio264970 audio, AudioItem item) {
+            activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Runs without track info, setting the same fields as the info callback but leaving
+            // artist, album and year blank. Here refreshAdapter runs before the fields are set.
+            activity.removeDialog(3);
+            activity.stopRefreshSpin();
+            activity.refreshAdapter();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.expandPlaylist();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio264970 activity;
+
+        ShowTrackInfoError(Audio264970 audio) {
+            activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Track fields and showingTrackInfo are left unchanged; only the toast is shown.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -132,7 +132,7 @@ public class Audio264970Test {
         Audio264970 activity = tap(1);
         assertTrue(activity.lastStatusHtml, activity.lastStatusHtml.contains("refused"));
 
-        new Audio264970$16(activity, null).onStatusMessage("playing", 0);
+        new Audio264970.TrackPlaybackListener(activity, null).onStatusMessage("playing", 0);
         assertTrue(activity.lastStatusHtml.contains("refused"));
     }
 }
