@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    	// Attribute 0 is a bit set: the 1 bit scales by width and the 2 bit by height, so the
+    	// The scale attribute is a bit set: the 1 bit scales by width and the 2 bit by height, so the
     	// value 3 sets both.
-    	scaleByWidth = ((ta.getInt(0, 0) & 1) == 1);
-    	scaleByHeight = ((ta.getInt(0, 0) & 2) == 2);	// Default is no scaling at all
+    	scaleByWidth = ((ta.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1);
+    	scaleByHeight = ((ta.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2);	// Default is no scaling at all
     	// The ancestor is found by id; NO_ID turns the ancestor cap off.
-    	parentId = ta.getResourceId(2, View.NO_ID);
-    	widthRatio = ta.getFloat(3, 1.0f);
-    	heightRatio = ta.getFloat(1, 1.0f);
+    	parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    	widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 
