@@ -71,7 +71,7 @@ public class Audio264970 extends Activity {
         setContentView(R.layout.main);
         refreshSpin = findViewById(R.id.refresh_spin);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.playlist);
+        ListView list = findViewById(R.id.playlist);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -177,8 +177,7 @@ public class Audio264970 extends Activity {
                 if (failed) {
                     new ShowTrackInfoError(Audio264970.this).run();
                 } else {
-                    DialogCallback callback = new TrackInfoCallback(Audio264970.this, item);
-                    callback.onTrackInfo(info);
+                    new TrackInfoCallback(Audio264970.this, item).onTrackInfo(info);
                 }
             }
         }.execute(event.source);

@@ -304,17 +304,16 @@ public class Audio264970_PlaylistManager extends IntentService {
 								String[] desclist = resources.getStringArray(desc_list_res_id);
 								String[] ttypelist = resources.getStringArray(track_type_list_res_id);
 
-								Playlist.PlaylistExpander exp = expander;
 								// The expander takes base's properties, metadata, options and
 								// extras before expand, so the built playlist carries them.
-								exp.properties = base.properties;
-								exp.metadata = base.metadata;
-								exp.options = base.options;
-								exp.extras = base.extras;
+								expander.properties = base.properties;
+								expander.metadata = base.metadata;
+								expander.options = base.options;
+								expander.extras = base.extras;
 
 								// Create the finished, expanded playlist.
 
-								pl = exp.expand(filelist, titlelist, desclist, ttypelist).build();
+								pl = expander.expand(filelist, titlelist, desclist, ttypelist).build();
 							}
 						}
 					}

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		final String fileName = intent.getStringExtra("com.cyderel.liwhdi.extra.FILENAME");
-		final AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.cyderel.liwhdi.extra.AUDIO_CACHE");
+		final AudioCacheMap cache = intent.getParcelableExtra("com.cyderel.liwhdi.extra.AUDIO_CACHE");
 
 		final Intent result = new Intent();
 		result.setAction("com.cyderel.liwhdi.AudioCacheSaver.broadcast.SAVED");

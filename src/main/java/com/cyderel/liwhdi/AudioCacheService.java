@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (this.cache != null) {
 			// Detach the listener before dropping the map, so the map no longer calls back into
 			// this stopped service.
-			this.cache.setListener((AudioCacheStore.StatusListener) null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
 	}
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					// The loaded map replaces the held cache as a whole. The status listener must
 					// then be set on the new instance, or status changes stop being broadcast and
 					// forwarded.
-					AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.cyderel.liwhdi.extra.AUDIO_CACHE");
+					AudioCacheService.this.cache = intent.getParcelableExtra("com.cyderel.liwhdi.extra.AUDIO_CACHE");
 
 					if (loadedFileName.equals(AudioCacheService.this.pendingFileName)) {
 						AudioCacheService.this.pendingFileName = "";

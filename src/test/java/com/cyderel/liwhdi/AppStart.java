@@ -17,7 +17,7 @@ public class AppStart {
 	public void start() throws Exception {
 		Audio264970 screen = Robolectric.buildActivity(Audio264970.class).setup().get();
 		new Host().run();
-		ListView list = (ListView) screen.findViewById(R.id.playlist);
+		ListView list = screen.findViewById(R.id.playlist);
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println(list.getItemAtPosition(i));
 		}
