@@ -524,11 +524,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					}
 				}
 			} else if ("com.cyderel.liwhdi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String erroredFileName = intent.getStringExtra("com.cyderel.liwhdi.extra.FILENAME");
+				final String cancelledFileName = intent.getStringExtra("com.cyderel.liwhdi.extra.FILENAME");
 
-				if (erroredFileName != null && erroredFileName.equals(AudioCacheService.this.savingFileName)) {
+				if (cancelledFileName != null && cancelledFileName.equals(AudioCacheService.this.savingFileName)) {
 					// in particular, if not saving is currently saving the savedFileName, ignore broadcast
-					AudioCacheService.this.broadcastCancelled(erroredFileName);
+					AudioCacheService.this.broadcastCancelled(cancelledFileName);
 
 					AudioCacheService.this.saving = false;
 					AudioCacheService.this.savingFileName = "";
